@@ -152,7 +152,7 @@ public class messageParsing {
 	/**
 	 * Posts {"bankCard":{...}} to the URL in the Tokenization_System_URL system property and
 	 * returns "token", appending "mask" to mask. Returns "" and sets the card to ERROR when the
-	 * URL is unset or the request or response stream fails.
+	 * URL is unset or the request or response fails with no answer from the service.
 	 */
 	private String getTokenFromProvider( BankCard card,StringBuilder mask,String Token) throws IOException, JSONException
 	{
@@ -227,6 +227,9 @@ public class messageParsing {
 			}
 			catch(Exception e)
 			{
+				// An answer with an HTTP error status has an error stream, read by the catch below.
+				if (ts_connection.getErrorStream() != null)
+					throw e;
 				XmmLogger.error("[getTokenFromProvider] Tokenization Service feedback Exception:   "+e.getMessage());
 				card.setCardMethodType(CardMethodTypeEnum.ERROR);
 				return token_tmp;
