@@ -446,6 +446,7 @@ public class messageParsing {
 		XmmLogger.debug("[removePansFromMessage] --- Start ---");
 
 		int index = 0;
+		int from = 0;
 		String strMsg = message;
 		XmmLogger.debug("[removePansFromMessage] --- number of CC cards to Remove :<"+cards.size()+">");
 		while(cards.size() > index)
@@ -458,7 +459,7 @@ public class messageParsing {
 				XmmLogger.debug("[removePansFromMessage] This is a Voucher ,not a CC ");
 				continue;
 			}
-			int cardNbrIndex = strMsg.indexOf(card.getPanTag());
+			int cardNbrIndex = strMsg.indexOf(card.getPanTag(), from);
 
 			String tmpStr = strMsg.substring(cardNbrIndex+1,strMsg.length());
 			XmmLogger.debug("[removePansFromMessage] tmpStr length ="+tmpStr.length());
@@ -488,6 +489,8 @@ public class messageParsing {
 			if ( cardNbrIndex!=-1 && expDateIndex!=-1 && (cardNbrIndex < expDateIndex))
 			{
 				String pan = strMsg.substring(cardNbrIndex, expDateIndex);
+				// The next card is looked for after this entry, as it stands once rewritten, kept or removed.
+				from = expDateIndex;
 				XmmLogger.debug("[removePansFromMessage]  card.getCardMethodType()="+card.getCardMethodType());
 				// the token and the mask pan value are missing 
 				if ( card.getCardMethodType()==CardMethodTypeEnum.ERROR || card.getCardMethodType()==CardMethodTypeEnum.PCAX)
@@ -498,6 +501,7 @@ public class messageParsing {
 						strMsg= strMsg.replace("'"+pan,"");
 					else
 						strMsg= strMsg.replace(pan,"");
+					from = cardNbrIndex;
 
 				}
 				else if ( card.getCardMethodType() == CardMethodTypeEnum.PCTP)
@@ -527,6 +531,7 @@ public class messageParsing {
 
 					// String.replace rewrites every occurrence of the span, not only the first.
 					strMsg= strMsg.replace(pan,addStr);
+					from = cardNbrIndex + addStr.length();
 				}	
 
 			}

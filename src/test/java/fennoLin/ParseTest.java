@@ -55,4 +55,21 @@ class ParseTest {
 		String out = rewrite("AA", "A", "UNB+X'PMT+1:1+VI:4111111111111111:1226'UNT'");
 		assertTrue(out.matches("UNB\\+X'PMT\\+0:0\\+VI:0000000000000000:1226\\+\\w+:411111XXXXXX1111'UNT'"), out);
 	}
+
+	@Test
+	void errorAnswerCardTypes() throws Exception {
+		assertEquals("UNB+X'PMT+1:1+TP:122000000000003:1226'UNT'", rewrite("AA", "A", "UNB+X'PMT+1:1+TP:122000000000003:1226'UNT'"));
+		assertEquals("UNB+X'UNT'", rewrite("AA", "A", "UNB+X'PMT+1:1+AX:378282246310005:0127'UNT'"));
+		assertEquals("UNB+X'UNT'", rewrite("AA", "A", "UNB+X'PMT+1:1+VI:NONE'UNT'"));
+	}
+
+	@Test
+	void parseRewritesEachCardInPlace() throws Exception {
+		String out = parse("FOP/G-CCVI4111111111111111EXP1226/X\nFOP2/G-CCCA5500000000000004EXP0127/Y");
+		assertTrue(out.matches("FOP/G-CCVI0000000000000000EXP1226/KKP411111XXXXXX1111/KKN\\w+/X\n"
+				+ "FOP2/G-CCCA0000000000000000EXP0127/KKP550000XXXXXX0004/KKN\\w+/Y"), out);
+		out = parse("FOP/G-CCTP122000000000003EXP1226/X\nFOP2/G-CCVI4111111111111111EXP0127/Y\nFOP3/G-CCAX378282246310005EXP0128/Z");
+		assertTrue(out.matches("FOP/G-CCTP122000000000003EXP1226/X\n"
+				+ "FOP2/G-CCVI0000000000000000EXP0127/KKP411111XXXXXX1111/KKN\\w+/Y\nFOP3/Z"), out);
+	}
 }
