@@ -382,14 +382,17 @@ public class messageParsing {
 			mycard.setRentalStation(""); 
 			fromPanTag = oneLine(fromPanTag);
 			// A Galileo/Apollo type B entry with no "EXP" in the remaining text is stored as a
-			// voucher with no PAN, token or tag.
+			// voucher with its tag and no PAN or token.
 			if( pantag.equals(PANTAG_GALILEO_TYPE_B) && !fromPanTag.contains("EXP"))
 			{
 				loop++;
 				mycard.setCardMethodType(CardMethodTypeEnum.VOUCHER);
+				mycard.setPanTag(pantag);
 
 				XmmLogger.debug("[getBankCardsDataFromMessage ] This is a Voucher ,not a CC ");
 				mycards.add(mycard);
+				panIndex =fromPanTag.indexOf(pantag)+pantag.length();
+				mycard = new BankCard();
 				continue;
 			}
 			// an expiry date shorter than 4 digits is joined with the next number

@@ -72,4 +72,12 @@ class ParseTest {
 		assertTrue(out.matches("FOP/G-CCTP122000000000003EXP1226/X\n"
 				+ "FOP2/G-CCVI0000000000000000EXP0127/KKP411111XXXXXX1111/KKN\\w+/Y\nFOP3/Z"), out);
 	}
+
+	@Test
+	void vouchersAreSkipped() throws Exception {
+		String vouchers = "HDR LONG HEADER LINE HERE\nCAR /G-MCO VOUCHER 12345\n/G-MCO VOUCHER 777\nEND";
+		assertEquals(vouchers, rewrite("1G", "B", vouchers));
+		String out = rewrite("1G", "B", "CAR /G-VI4111111111111111EXP1226/X\n/G-MCO VOUCHER 9");
+		assertTrue(out.matches("CAR /G-VI0000000000000000EXP1226/KKP411111XXXXXX1111/KKN\\w+/X\n/G-MCO VOUCHER 9"), out);
+	}
 }
