@@ -77,9 +77,11 @@ public class Message_Parsser extends XMMTransaction {
 		String Response_Message = textToParse;
 		
 		// Takes the first four characters of USER, for example "ws_w". Characters 0-1 are the GDS
-		// name, character 3 is the type and character 2 is the separator. substring needs at least
-		// four characters.
-		Gds_type = System.getenv("USER").substring(0, 4);
+		// name, character 3 is the type and character 2 is the separator. A USER unset or shorter
+		// than four characters leaves Gds_type null.
+		String user = System.getenv("USER");
+		if (user != null && user.length() >= 4)
+			Gds_type = user.substring(0, 4);
 		//Gds_type is composed by : "gds_name"+"_"+"gds_type" = EX: ws_w
 		
 		
@@ -91,14 +93,14 @@ public class Message_Parsser extends XMMTransaction {
 		else
 		{
 			XmmLogger.error("[parse Function] --- Environnement Variable \"USER\" is not set ");
+			throw new XMMMappingException();
 		}
 		
 
 		//call function in messageParsing class
 		messageParsing msg_parser = new messageParsing();
 		List<BankCard> cards = null;
-		// An IOException or JSONException is only logged and leaves cards null, so the input comes
-		// back unchanged.
+		// An IOException or JSONException is logged and passed on to the host as an XMMMappingException.
 		try {
 			cards = msg_parser.getBankCardsDataFromMessage(Gds_type.substring(0, 2), Gds_type.substring(3, 4), textToParse);
 			      
@@ -106,9 +108,11 @@ public class Message_Parsser extends XMMTransaction {
 		} catch (IOException e1) {
 			XmmLogger.error("[parse Function] --- IOException : "+e1.getMessage());
 			e1.printStackTrace();
+			throw new XMMMappingException();
 		} catch (JSONException e2) {
 			XmmLogger.error("[parse Function] --- JSONException : "+e2.getMessage());
 			e2.printStackTrace();
+			throw new XMMMappingException();
 		}
 		
 		// The text is rewritten only when at least one card was found. Otherwise textToParse is

@@ -4,6 +4,7 @@ import aero.sita.xmm.XMMLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -249,16 +250,25 @@ public class messageParsing {
 		}
 		catch (Exception ex)
 		{
+			// With no connection (a malformed URL) the service was never called.
+			if (ts_connection == null)
+			{
+				XmmLogger.error("[getTokenFromProvider] Tokenization Service Call Exception on   "+ex.getMessage());
+				card.setCardMethodType(CardMethodTypeEnum.ERROR);
+				return token_tmp;
+			}
 			int codeError = ts_connection.getResponseCode();
 
+			// A success answer has no error stream.
 			BufferedReader br=null;
-			 br = new BufferedReader(new InputStreamReader(ts_connection.getErrorStream()));
+			 br = new BufferedReader(new InputStreamReader(ts_connection.getErrorStream() != null ? ts_connection.getErrorStream() : InputStream.nullInputStream()));
 
 			 String line;
 			    StringBuilder builder = new StringBuilder();
 			    while ((line = br.readLine()) != null) {
 			       builder.append(line);
 			    }
+			    br.close();
 				String erro_string = builder.toString();
 
 				String erroMessage = ex+ erro_string;
@@ -314,7 +324,7 @@ public class messageParsing {
 	}
 
 	/**
-	 * Returns null for an unknown gds_type or when the tag never occurs. Otherwise it returns one
+	 * Returns null for an unknown gds or gds_type or when the tag never occurs. Otherwise it returns one
 	 * BankCard per tag occurrence, each tokenized at once.
 	 */
 	public List<BankCard> getBankCardsDataFromMessage(String gds,String gds_type,String message) throws IOException, JSONException 
@@ -355,6 +365,8 @@ public class messageParsing {
 			return null;
 		}
 		XmmLogger.debug("[getBankCardsDataFromMessage ] pantag : "+pantag);
+		if (pantag == null)
+			return null;
 		// Position just after the first tag occurrence.
 		int panIndex= message.indexOf(pantag)+pantag.length();
 		XmmLogger.trace("[getBankCardsDataFromMessage ] panIndex: "+panIndex);
@@ -395,7 +407,7 @@ public class messageParsing {
 				mycard = new BankCard();
 				continue;
 			}
-			// an expiry date shorter than 4 digits is joined with the next number
+			// an expiry date shorter than 4 digits is joined with the next number, if there is one
 			Pattern p = Pattern.compile("(\\d+)");
 			Matcher m = p.matcher(fromPanTag);
 
@@ -411,8 +423,8 @@ public class messageParsing {
 				{
 					if ( nbr.length() < 4)
 					{
-						m.find();
-						nbr += m.group(1);
+						if (m.find())
+							nbr += m.group(1);
 					}
 					mycard.setExpiryDate(nbr);
 					break;

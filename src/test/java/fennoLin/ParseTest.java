@@ -3,6 +3,7 @@ package fennoLin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -44,6 +45,19 @@ class ParseTest {
 		assertEquals("\u0001QD\nRMK NO CARD\u0003", parse("\u0001QD\nRMK NO CARD\u0003"));
 	}
 
+	// The example host run as the host would, with no USER set.
+	@Test
+	void parseFailsWithoutUser() throws Exception {
+		ProcessBuilder host = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "HostExample", "example/message.txt");
+		host.environment().remove("USER");
+		host.redirectErrorStream(true);
+		Process process = host.start();
+		String out = new String(process.getInputStream().readAllBytes());
+		assertEquals(1, process.waitFor(), out);
+		assertTrue(out.contains("XMMMappingException"), out);
+	}
+
 	@Test
 	void serviceErrorsAndSabreTypeA() throws Exception {
 		String message = "FOP/G-CCVI4111111111111111EXP1226/X";
@@ -51,6 +65,8 @@ class ParseTest {
 		assertEquals("FOP/X", rewrite("1A", "B", message));
 		System.setProperty("Tokenization_System_URL", serviceUrl.replace(TokenizationService.PATH, "/other"));
 		assertEquals(message, rewrite("1A", "B", message));
+		System.setProperty("Tokenization_System_URL", "not a url");
+		assertEquals("FOP/X", rewrite("1A", "B", message));
 		System.setProperty("Tokenization_System_URL", serviceUrl);
 		String out = rewrite("AA", "A", "UNB+X'PMT+1:1+VI:4111111111111111:1226'UNT'");
 		assertTrue(out.matches("UNB\\+X'PMT\\+0:0\\+VI:0000000000000000:1226\\+\\w+:411111XXXXXX1111'UNT'"), out);
