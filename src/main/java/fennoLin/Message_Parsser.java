@@ -15,7 +15,7 @@ public class Message_Parsser extends XMMTransaction {
 	static XMMLogger  XmmLogger = XMMLogger.getLogger();
 	
 	 // Counts the occurrences of _sub in _source
-	 static int testfound(String _source, String _sub){
+	 static int countOccurrences(String _source, String _sub){
 		 
 		 String tmpStr= _source;
 		 

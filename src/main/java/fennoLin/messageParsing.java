@@ -79,7 +79,7 @@ public class messageParsing {
 	private String expTag="";
 
 	// counts the occurrences of sub in str
-	static int subsrting_rec(String str, String sub) 
+	static int countOccurrences(String str, String sub) 
 	{ 
 		String tmpStr = str; 
 		int index = tmpStr.indexOf(sub), count = 0; 
@@ -171,8 +171,8 @@ public class messageParsing {
 			};
 			HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 			URL url = null;
-			String Tokenization_System_URl =System.getProperty("Tokenization_System_URL");
-			if (Tokenization_System_URl == null || Tokenization_System_URl.equals("") )
+			String Tokenization_System_URL =System.getProperty("Tokenization_System_URL");
+			if (Tokenization_System_URL == null || Tokenization_System_URL.equals("") )
 			{
 
 				XmmLogger.error("[getTokenFromProvider] Tokenization Service URL is Missing ,please check the SIPConfig file    ");
@@ -372,7 +372,7 @@ public class messageParsing {
 		XmmLogger.trace("[getBankCardsDataFromMessage ] panIndex: "+panIndex);
 
 		String fromPanTag = message ;
-		int panCount = messageParsing.subsrting_rec(fromPanTag, pantag);
+		int panCount = countOccurrences(fromPanTag, pantag);
 		XmmLogger.debug("[getBankCardsDataFromMessage ] panCount  "+panCount);
 
 		if ( panCount == 0)
