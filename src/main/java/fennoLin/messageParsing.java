@@ -155,7 +155,7 @@ public class messageParsing {
 	 * returns "token", appending "mask" to mask. Returns "" and sets the card to ERROR when the
 	 * URL is unset or the request or response fails with no answer from the service.
 	 */
-	private String getTokenFromProvider( BankCard card,StringBuilder mask,String Token) throws IOException, JSONException
+	private String getTokenFromProvider( BankCard card,StringBuilder mask) throws IOException, JSONException
 	{
 		XmmLogger.debug("[getTokenFromProvider Function] --- Start ---");
 		String token_tmp ="";
@@ -180,7 +180,7 @@ public class messageParsing {
 				return token_tmp;
 			}
 
-			url = new URL(System.getProperty("Tokenization_System_URL"));
+			url = new URL(Tokenization_System_URL);
 
 			XmmLogger.debug("[getTokenFromProvider] Tokenization Service URL : "+url.toString());
 			ts_connection = (HttpURLConnection) url.openConnection();
@@ -260,8 +260,7 @@ public class messageParsing {
 			int codeError = ts_connection.getResponseCode();
 
 			// A success answer has no error stream.
-			BufferedReader br=null;
-			 br = new BufferedReader(new InputStreamReader(ts_connection.getErrorStream() != null ? ts_connection.getErrorStream() : InputStream.nullInputStream()));
+			BufferedReader br = new BufferedReader(new InputStreamReader(ts_connection.getErrorStream() != null ? ts_connection.getErrorStream() : InputStream.nullInputStream()));
 
 			 String line;
 			    StringBuilder builder = new StringBuilder();
@@ -319,7 +318,6 @@ public class messageParsing {
 
 		XmmLogger.debug("[getTokenFromProvider Function] card.getCardMethodType() : ="+card.getCardMethodType());
 		XmmLogger.debug("[getTokenFromProvider Function] --- End ---");
-		Token = token_tmp;
 		return token_tmp;
 	}
 
@@ -431,7 +429,7 @@ public class messageParsing {
 				}
 			}
 			StringBuilder maskPan = new StringBuilder();
-			mycard.setToken(getTokenFromProvider(mycard,maskPan,null));
+			mycard.setToken(getTokenFromProvider(mycard,maskPan));
 			mycard.setMask(maskPan.toString());
 			// Tag, GDS code and type let removePansFromMessage locate the PAN and pick the rewrite
 			// format.
@@ -466,8 +464,7 @@ public class messageParsing {
 		XmmLogger.debug("[removePansFromMessage] --- number of CC cards to Remove :<"+cards.size()+">");
 		while(cards.size() > index)
 		{	
-			BankCard card = new BankCard();
-			card = cards.get(index);
+			BankCard card = cards.get(index);
 			if (card.isVoucher()) 
 			{
 				index++;
@@ -566,13 +563,11 @@ public class messageParsing {
 	{
 		XmmLogger.debug("[addTokenAndMaskPanInMessage function] --- Start ---");
 
-		String tmpMsg = message;
-		BankCard card = new BankCard();
-		card = cards.get(cards.size()-1);
+		BankCard card = cards.get(cards.size()-1);
 		setEXPTag(message, card.getPanTag());
 
 		XmmLogger.debug("[addTokenAndMaskPanInMessage function] --- End ---");
-		return removePansFromMessage(tmpMsg,cards);
+		return removePansFromMessage(message,cards);
 
 	}
 
