@@ -509,7 +509,7 @@ public class messageParsing {
 				{
 					XmmLogger.debug("[removePansFromMessage] PCAX CARD or ERROR => CARD to be Removed");
 					// in case of ERROR or PCAX card we need to remove The whole PAN 
-					if ( card.getGds_name().equals("AA") && card.getGds_type().equals("A"))
+					if ( card.getGds_name().equals(SABRE_GDS) && card.getGds_type().equals(TYPE_A_CD))
 						strMsg= strMsg.replace("'"+pan,"");
 					else
 						strMsg= strMsg.replace(pan,"");
@@ -526,7 +526,7 @@ public class messageParsing {
 				{
 
 					String exp_date_tag = "EXP";
-					if ( card.getGds_name().equals("AA") && card.getGds_type().equals("A"))
+					if ( card.getGds_name().equals(SABRE_GDS) && card.getGds_type().equals(TYPE_A_CD))
 					{
 						exp_date_tag = ":";
 					}	
@@ -536,7 +536,7 @@ public class messageParsing {
 					PanWithoutExpDate = PanWithoutExpDate.replaceAll( "\\d", "0");
 					String addStr = PanWithoutExpDate+pan.substring(pan.lastIndexOf(exp_date_tag),pan.length());
 
-					if ( card.getGds_name().equals("AA") && card.getGds_type().equals("A"))
+					if ( card.getGds_name().equals(SABRE_GDS) && card.getGds_type().equals(TYPE_A_CD))
 						addStr +="+"+card.getToken()+":"+card.getMask();
 					else
 						addStr +=MASKPANTAG+card.getMask()+TOKENTAG+card.getToken();
