@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -260,7 +261,7 @@ public class messageParsing {
 			int codeError = ts_connection.getResponseCode();
 
 			// A success answer has no error stream.
-			BufferedReader br = new BufferedReader(new InputStreamReader(ts_connection.getErrorStream() != null ? ts_connection.getErrorStream() : InputStream.nullInputStream()));
+			BufferedReader br = new BufferedReader(new InputStreamReader(Objects.requireNonNullElse(ts_connection.getErrorStream(), InputStream.nullInputStream())));
 
 			 String line;
 			    StringBuilder builder = new StringBuilder();
